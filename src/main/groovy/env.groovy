@@ -1,0 +1,57 @@
+/**
+ * develop environment
+ */
+return new GroovyShell(binding)
+
+/**
+ * return if is windows platform
+ */
+def isWindowsPlatform() {
+    // Case-insensitive substring match on the os.name system property.
+    System.getProperty("os.name").toLowerCase().contains("windows")
+}
+
+/**
+ * execute system command
+ * @param commandLine command with a single string,for example,'java -version'
+ * @param nixOnly run as a command only for nix
+ */
+def exec(String commandLine, boolean nixOnly = false) {
+    // split() breaks on whitespace, so a quoted argument containing spaces becomes several
+    // arguments.
+    def commands = commandLine.split() as List
+    if (!nixOnly && System.getProperty("os.name").toLowerCase().contains("windows")) {
+        // Unless nixOnly, Windows runs the command through "cmd /c" so that .cmd scripts such as
+        // mvn resolve.
+        commands = ["cmd", "/c"] + commands
+    }
+    def processBuilder = new ProcessBuilder(commands),
+        rt = [],
+        code = -1
+    try {
+        def process = processBuilder
+            .redirectErrorStream(true)
+            .start()
+        // Stderr is merged into stdout; blank lines are dropped and the rest trimmed, and all
+        // output is read before waitFor.
+        process.inputStream.eachLine { if (it) rt << it.trim() }
+        process.waitFor()
+        code = process.exitValue()
+    } catch (Exception e) {
+        rt = e.localizedMessage
+        def msg = rt.split("error=")
+        // The code becomes the first character after "error=", so "error=2, No such file" yields
+        // "2".
+        if (msg.length > 1) code = msg[1].trim().take(1)
+        binding.log.warn(rt)
+    }
+    // The code is stringified so callers compare it with "0".
+    [code: code.toString(), rt: rt]
+}
+
+/**
+ * java version
+ */
+def checkJavaVersion() {
+
+}
