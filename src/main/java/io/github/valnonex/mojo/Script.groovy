@@ -1,5 +1,5 @@
 /*
- * Base Maven goal that loads Groovy scripts from ScriptReop for a category and target, then either
+ * Base Maven goal that loads Groovy scripts from ScriptRepo for a category and target, then either
  * runs each script or calls an action method on it. execute first checks the action and derives
  * the category from the concrete class name. It then stores groovyJar, action and category in the
  * session user properties and builds one shared GroovyShell binding holding the project, session,
@@ -83,7 +83,7 @@ abstract class Script extends AbstractMojo {
     def checkDependencies = {
         if (it.hasProperty(DEPENDENCIES)) {
             log.info("Check dependencies for ${it.class.name}")
-            def appShell = shell.parse(ScriptReop.getScript('common', 'app')?.get(0))
+            def appShell = shell.parse(ScriptRepo.getScript('common', 'app')?.get(0))
             appShell.validate(target, it)
         }
         true
@@ -98,7 +98,7 @@ abstract class Script extends AbstractMojo {
             if (log.debugEnabled) {
                 log.debug("Clean project")
             }
-            def pro = shell.parse(ScriptReop.getScript('common', 'pro')?.get(0))
+            def pro = shell.parse(ScriptRepo.getScript('common', 'pro')?.get(0))
             pro.cleanProject()
         }
         true
@@ -121,7 +121,7 @@ abstract class Script extends AbstractMojo {
         }
         // The comparator compares b to a, so order runs descending and a missing order counts as
         // 0; orders 5, none and -1 run as 5, 0, -1.
-        def scripts = ScriptReop.getScript(category, target).collect {
+        def scripts = ScriptRepo.getScript(category, target).collect {
             shell.parse(it)
         }.sort { a, b ->
             def ob = b.hasProperty('order') ? b.getProperty('order') : 0

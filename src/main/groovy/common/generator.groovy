@@ -7,7 +7,7 @@
  */
 import groovy.text.GStringTemplateEngine
 import groovy.transform.Field
-import io.github.valnonex.mojo.ScriptReop
+import io.github.valnonex.mojo.ScriptRepo
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -94,7 +94,7 @@ def copy(File template){
 def defaultPkg(){
     // Reads pom.xml at the repository root with external entities disabled and returns the first
     // top-level groupId text, or null if there is none.
-    def pom = new File(ScriptReop.GIT_DIR, "pom.xml")
+    def pom = new File(ScriptRepo.GIT_DIR, "pom.xml")
     def parser = new XmlSlurper(false,false)
     parser.setFeature("http://xml.org/sax/features/external-general-entities", false)
     parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false)

@@ -5,6 +5,8 @@
  */
 package io.github.valnonex.mojo
 
+import static io.github.valnonex.mojo.ScriptRepo.*
+
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -5,8 +5,11 @@ import java.util.stream.Collectors
 
 import org.eclipse.jgit.api.Git
 
-class ScriptReop {
-    static final URI = "https://git.example/owner/scripts.git"
+class ScriptRepo {
+    // -Dsbt.repo points the script repository at another address, such as a local git clone
+    static final URI = System.getProperty("sbt.repo", "https://git.example/owner/scripts.git")
+    static final GREEN_BOLD = "\033[1;32m"
+    static final RESET = "\033[0m"
     static final GIT_DIR = new File(System.getProperty("user.home") + File.separator + ".sbt-groovy")
     static final SCRIPT_DIR =
             new File(GIT_DIR, "src" + File.separator + "main" + File.separator + "groovy")

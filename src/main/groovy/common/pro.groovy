@@ -10,7 +10,7 @@ import groovy.io.FileType
 import groovy.transform.Field
 import groovy.transform.PackageScope
 
-import io.github.valnonex.mojo.ScriptReop
+import io.github.valnonex.mojo.ScriptRepo
 
 import java.util.regex.Matcher
 
@@ -179,7 +179,7 @@ def getTemplateFile(String name){
     ['src/test', 'src/main'].forEach{
         // `src/test` is searched before `src/main`, and the first file matching `name.groovy`
         // wins.
-        if(!found) new File(ScriptReop.GIT_DIR, it).eachFileRecurse(FileType.FILES) { file -> if (found.isEmpty() && (file.name =~ "${name}\\.groovy")) found.add(file) }
+        if(!found) new File(ScriptRepo.GIT_DIR, it).eachFileRecurse(FileType.FILES) { file -> if (found.isEmpty() && (file.name =~ "${name}\\.groovy")) found.add(file) }
     }
     if(!found) throw new MojoExecutionException("Can't find the template ${name}")
     return found[0]
