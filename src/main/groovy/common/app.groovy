@@ -44,13 +44,15 @@ def javaVersion() {
   }
 }
 
+// A -jdkN file applies only on that JDK, and -junit5 or -junit4 only when the project has that
+// JUnit; any other file always applies.
 def versionedArtifact(File f) {
   if (f.name =~ ".*-jdk\\d+\\.xml\$") {
-    return null
+    return f.name.endsWith("-${javaVersion()}.xml")
   } else if (f.name =~ ".*-junit\\d+\\.xml\$") {
-    return null
+    return (f.name.endsWith("-junit5.xml") ? findArtifact("org.junit.jupiter", "junit-jupiter-api") : findArtifact("junit", "junit")) != null
   } else 
-    return null
+    return true
 }
 
 // Matches groupId and artifactId ignoring case and returns the first hit, or null when the project
@@ -93,14 +95,12 @@ def initPOM(File mojo, String msg=null) throws Exception{
   pom.text = groovy.xml.XmlUtil.serialize(outputBuilder.bind{mkp.yield root})
   root = parser.parseText(pom.text)
 
-  def jdk = javaVersion()
   // append common dependencies/plugins from the config folder
   new File(mojo.parentFile, "config").eachFile {
     // Example: for a script named spring.groovy, config/spring-plugin-jdk11.xml matches but is
-    // used only when javaVersion returns jdk11; files without a jdk suffix always apply.
+    // used only when javaVersion returns jdk11; versionedArtifact decides.
     if (it.name =~ "${name}-(plugin|dependencies).*\\.xml\$") {
-      def versioned = it.name =~ ".*-jdk\\d+\\.xml\$"
-      if (!versioned || (versioned && it.name.indexOf(jdk) > -1)) {
+      if (versionedArtifact(it)) {
           def artifacts = parser.parseText(it.text)
           appendArtifact(root, artifacts)
       } else {
@@ -214,6 +214,8 @@ def initApplicationYml(File mojo) {
     cfgParser.setBinding([binding: binding, springbootVersion:springBoot.version ])
     ["application.yml":binding.project.build.resources[0].directory, "application-test.yml":binding.project.build.testResources[0].directory].each{ e ->
       def value = cfgParser.parse(configFile.text)[e.key]
+      // A config without an entry for this file leaves it alone.
+      if (value == null) return
       // check if application.yml exists and merge existing value into the default one
       new File(e.value).with { dir ->
         if (!dir.exists()) dir.mkdirs()
@@ -247,8 +249,8 @@ checks that the artifacts listed in the category's config files are present in t
 def validate(String target, Script script) throws MojoExecutionException {
   def category = binding.session.userProperties["category"]
   def action = binding.session.userProperties["action"]
-  def validator = script.getProperty("VALIDATE_SCRIPT")
-  // VALIDATE_SCRIPT maps config file names to the message shown when their artifacts are missing.
+  def validator = script.getProperty("dependencies")
+  // dependencies maps config file names to the message shown when their artifacts are missing.
   if (!validator) {
     binding.log.warn("The value of the validator is null")
     return null
@@ -266,7 +268,7 @@ def validate(String target, Script script) throws MojoExecutionException {
             def paths = getPOMNodePath(a)
             if (!findArtifact(a.groupId.text(), a.artifactId.text(), artifactMap[paths.join(".")])) {
             // Stops at the first missing artifact; the message names the value that
-            // VALIDATE_SCRIPT maps to this file.
+            // dependencies maps to this file.
             throw new MojoExecutionException("Missing :${a.groupId.text()}:${a.artifactId.text()} please run ${validator[it.name]}")
             }
           }

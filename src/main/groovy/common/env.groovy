@@ -53,5 +53,6 @@ def exec(String commandLine, boolean nixOnly = false) {
  * java version
  */
 def checkJavaVersion() {
-
+    // java prints its version on the error stream, which exec merges; the code is "0" when java runs
+    exec("java -version")
 }

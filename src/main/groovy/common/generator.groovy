@@ -121,12 +121,14 @@ def generate(String by, Object tmpl){
     def sb = new StringBuffer()
     def header = true
     def firstMethod = true
+    // where the annotations right above the next method begin, or -1
+    def memberAt = -1
     def methodPattern = /(public|protected|private|static|\s) +[\w\<\>\[\]]+\s+(\w+) *\([^\)]*\) *(\{?|[^;])/
     def propertyPattern = /(public|protected|private|static|\s) +(\w+)[^{}]*;$/
     (srcClzList[0].second as File).eachLine{ line ->
         if(line =~ /package|import/){
             sb.append(line).append("\n")
-        }else if(header && (line =~ /.*\s+class\s+${srcClzList[0].first.name}.*/)){
+        }else if(header && (line =~ /.*\bclass\s+${srcClzList[0].first.simpleName}\b.*/)){
             // After the class declaration, array-valued annotation lines are no longer skipped.
             header = false
             classAnnotationMap.each {
@@ -141,21 +143,28 @@ def generate(String by, Object tmpl){
                 // Drops the template's last line, its closing brace, and copies every line from
                 // the first property-like line on, so template members precede the target's first
                 // method.
+                def at = memberAt < 0 ? sb.length() : memberAt
                 tf.readLines().with {
                     removeLast()
                     def found = false
                     each { l ->
                         found = found?:(l =~ propertyPattern)
                         if(found) {
-                            sb.append(l).append("\n")
+                            sb.insert(at, l + "\n")
+                            at += l.length() + 1
                         }
                     }
                 }
                 firstMethod = false
             }
             sb.append(line).append("\n")
+        }else if(!header || !classAnnotationMap.keySet().any{ line.trim().startsWith(it) }){
+            // the target's own annotations before the class line give way to the merged ones
+            if(!header) memberAt = line.trim().startsWith('@') ? (memberAt < 0 ? sb.length() : memberAt) : -1
+            sb.append(line).append("\n")
         }
     }
+    (srcClzList[0].second as File).text = sb.toString()
     def f = /.*${tf.name.dropRight(6) + 'java'}/
     // Hands pro a name pattern such as .*Foo.java, which it uses to clean matching files.
     pro.cleanProject([filesNamePattern: f.toString()])

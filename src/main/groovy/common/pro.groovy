@@ -12,9 +12,12 @@ import groovy.transform.PackageScope
 
 import io.github.valnonex.mojo.ScriptRepo
 
+import java.util.jar.JarFile
 import java.util.regex.Matcher
 
 import org.apache.maven.plugin.MojoExecutionException
+import org.apache.maven.project.DefaultProjectBuildingRequest
+import org.apache.maven.project.ProjectBuilder
 import org.apache.maven.shared.invoker.DefaultInvocationRequest
 import org.apache.maven.shared.invoker.DefaultInvoker
 
@@ -139,8 +142,8 @@ def findAnnotationProperties(String annotationName,  Boolean source, String prop
     def clzList = findClassByAnnotation annotationName,source
     def valueList = []
     clzList.each { clazz ->
-        clazz.getAnnotations().each { annotation ->
-            if (annotation.toString().indexOf(name) > -1) {
+        clazz.first.getAnnotations().each { annotation ->
+            if (annotation.toString().indexOf(annotationName) > -1) {
                 // Collection and array values are flattened into `valueList`; any other value is
                 // appended as one element.
                 def v = annotation."${propName}"()
@@ -166,6 +169,40 @@ def findAnnotationProperties(String annotationName,  Boolean source, String prop
 def findAnnotationProperties(String annotationName, String propName) {
     // This searches main classes only.
     findAnnotationProperties(annotationName, true, propName)
+}
+
+/**
+ * Add an annotation, with its import, to the source of the first class annotated by another one.
+ *
+ * @param annotatedBy the annotation marking the class, in short name
+ * @param annotation the annotation to add, in short name; its class is found in the dependencies
+ * that pom.xml lists now, so entries added to it in this run count
+ * @param test {@code true} for a test class, {@code false} for a main class
+ * @param props the annotation properties, e.g. {@code value={com.acme.repository}}; names in braces
+ * become strings
+ * @return {@code true} when the source was changed
+ */
+def addAnnotationToClass(String annotatedBy, String annotation, Boolean test, String props) {
+    def clzList = findClassByAnnotation(annotatedBy, !test)
+    if (!clzList) return false
+    File src = clzList[0].second
+    if (src.text =~ /@${annotation}\b/) {
+        binding.log.warn "@${annotation} is already on ${src.name}"
+        return false
+    }
+    def request = new DefaultProjectBuildingRequest(binding.session.projectBuildingRequest).setResolveDependencies(true)
+    def built = binding.session.container.lookup(ProjectBuilder).build(new File(binding.project.basedir, "pom.xml"), request).project
+    def entry = built.artifacts*.file.findResult { f ->
+        f?.name?.endsWith('.jar') ? new JarFile(f).withCloseable { jar -> jar.entries().find { it.name.endsWith("/${annotation}.class") }?.name } : null
+    }
+    if (!entry) throw new MojoExecutionException("Can't find the annotation ${annotation}")
+    def value = props.replaceAll(/\{([^}"]*)\}/) { all, v -> '{' + v.split(',').collect { '"' + it.trim() + '"' }.join(',') + '}' }
+    def lines = src.readLines()
+    lines.add(lines.findIndexOf { it.trim().startsWith('package') } + 1, "import ${entry.dropRight(6).replace('/', '.')};")
+    lines.add(lines.findIndexOf { it =~ /\bclass\s+${clzList[0].first.simpleName}\b/ }, "@${annotation}(${value})")
+    src.text = lines.join('\n') + '\n'
+    binding.log.info "Add @${annotation}(${value}) to ${src.name}"
+    true
 }
 
 /**

@@ -31,8 +31,8 @@ def info(String index) {
     }
     println "[${index.padRight(2)}] Setup code quality checker:"
     // Prints each XML comment as an indented starred bullet.
-    new File(currentFile.ParentFile, 'config').listFiles(filter).eachWithIndex { f, i ->
-        app.class.getXmlComment(f).eachWithIndex { it, idx ->
+    new File(currentFile.parentFile, 'config').listFiles(filter).eachWithIndex { f, i ->
+        app.getXmlComment(f).eachWithIndex { it, idx ->
             println "${"*".padLeft(4)} ${it} "
         }
     }

@@ -69,7 +69,7 @@ def info(String index) {
 
 //validate java git sh mvn
 def validate() {
-    def rs = env.exec("java -version")
+    def rs = env.checkJavaVersion()
     // A failed check only logs an error and execution continues, so the success message is logged
     // either way.
     if (rs.code != "0") binding.log.error("error=${rs.code}, java is not at the path")

@@ -60,7 +60,7 @@ def getDBTypeMapping() {
     // LinkedHashMap keeps h2 first, then databases in supportedDB order.
     def rs = ['h2': dbDialect.entrySet().collectEntries { [(it.key): it.value.v1] }] as LinkedHashMap
     supportedDB.eachWithIndex { t, index ->
-        if (app.class.findArtifact(t.first, t.second)) {
+        if (app.findArtifact(t.first, t.second)) {
             "v${index + 2}"
             // Keyed by artifact name; index 0 reads v2 and index 1 reads v3.
             rs.put(t.second, dbDialect.entrySet().collectEntries { [(it.key): it.value."v${index + 2}"] })

@@ -54,6 +54,8 @@ abstract class Script extends AbstractMojo {
         if (log.debugEnabled) {
             log.debug("Set up the shell")
         }
+        // the libraries the scripts @Grab are on this plugin's class path, so nothing is downloaded
+        System.setProperty('groovy.grape.enable', 'false')
         def groovyJar = shell.class.protectionDomain.codeSource.location.toURI().path
         session.userProperties.setProperty('groovyJar', groovyJar)
         session.userProperties.setProperty('action', action)
@@ -139,6 +141,7 @@ abstract class Script extends AbstractMojo {
             }
             if(action.equals('exec') && checkDependencies(it)) {
                 it.run()
+                cleanProject(it)
             }else {
                 // For info, the method named by action gets the 1-based position as a string, so
                 // the third script receives "3".

@@ -23,7 +23,8 @@ class ScriptRepo {
         def scripts = []
         def folder = new File(SCRIPT_DIR, dir)
         if (name?.trim()) {
-            def script = new File(folder, name + ".groovy")
+            // a target such as mybatis.mapper names the script mybatis_mapper.groovy
+            def script = new File(folder, name.replace('.', '_') + ".groovy")
             scripts.add(script)
         } else {
             try {
