@@ -214,11 +214,11 @@ def initApplicationYml(File mojo) {
     cfgParser.setBinding([binding: binding, springbootVersion:springBoot.version ])
     ["application.yml":binding.project.build.resources[0].directory, "application-test.yml":binding.project.build.testResources[0].directory].each{ e ->
       def value = cfgParser.parse(configFile.text)[e.key]
-      // A config without an entry for this file leaves it alone.
-      if (value == null) return
       // check if application.yml exists and merge existing value into the default one
       new File(e.value).with { dir ->
         if (!dir.exists()) dir.mkdirs()
+        // A config without an entry for this file leaves it alone.
+        if (!value) return
         def app1 = new File(dir, e.key)
         if (!app1.exists()) {
           binding.log.warn("No ${e.key} found, init default one")

@@ -147,8 +147,8 @@ def generate(String by, Object tmpl){
                 tf.readLines().with {
                     removeLast()
                     def found = false
-                    each { l ->
-                        found = found?:(l =~ propertyPattern)
+                    it.each { l ->
+                        found = found || (l =~ propertyPattern)
                         if(found) {
                             sb.insert(at, l + "\n")
                             at += l.length() + 1

@@ -77,7 +77,7 @@ def validate() {
     rs = env.exec("git --version")
     if (rs.code != "0") binding.log.error("error=${rs.code}, git/git.exe is not at the path")
 
-    rs = env.exec("sh -version")
+    rs = env.exec("sh -c true")
     if (rs.code != "0") binding.log.error("error=${rs.code}, sh/sh.exe is not at the path")
 
     rs = env.exec("mvn -version")

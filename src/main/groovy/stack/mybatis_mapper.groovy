@@ -291,9 +291,9 @@ if(! mapperXml.exists() || mapperXml.isDirectory()) {
     }
     
     // MarkupBuilder escapes the set and if tags that the update body holds as text. Turning the
-    // escapes back into angle brackets restores them as elements. XmlUtil.serialize then re-parses
-    // the text and formats it before it is written to the new file.
-    mapperXml << XmlUtil.serialize(writer.toString().replaceAll("&lt;", "<").replaceAll("&gt;",">"))
+    // escapes back into angle brackets restores them as elements. The text is written as built:
+    // parsing it again would fetch the DTD and drop the DOCTYPE that MyBatis validates against.
+    mapperXml << writer.toString().replaceAll("&lt;", "<").replaceAll("&gt;",">")
 
     binding.log.info "**Info**: ${mapperXml.getAbsolutePath()}"
 } 

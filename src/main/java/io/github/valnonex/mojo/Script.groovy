@@ -74,7 +74,8 @@ abstract class Script extends AbstractMojo {
             }
             it.setProperty('classLoader', new GroovyClassLoader(getClass().classLoader))
             it.setProperty('shell', shell)
-            shell.binding = it
+            // a GroovyShell takes no binding property: setting one only stores a variable of that name
+            shell.getContext().getVariables().putAll(it.getVariables())
         }
     }
 
