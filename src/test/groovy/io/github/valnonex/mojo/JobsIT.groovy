@@ -21,10 +21,10 @@ class JobsIT {
     static final File HOME = new File(TARGET, 'it-home')
     static final List GIT_COMMIT = ['git', '-c', 'user.name=it', '-c', 'user.email=it@localhost', 'commit', '-q', '-m']
 
-    static String run(File dir, List command) {
+    static String run(File dir, List command, int exitCode = 0) {
         def process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start()
         def out = process.inputStream.text
-        assertEquals(out, 0, process.waitFor())
+        assertEquals(out, exitCode, process.waitFor())
         out
     }
 
@@ -129,9 +129,7 @@ class JobsIT {
         mvn(dir, 'sbt:stack -Dtarget=githook -Daction=exec')
         assertTrue(new File(dir, '.git/hooks/commit-msg').canExecute())
         run(dir, ['git', 'add', '.'])
-        def refused = new ProcessBuilder(GIT_COMMIT + 'added hooks').directory(dir).redirectErrorStream(true).start()
-        assertTrue(refused.inputStream.text.contains("commit-msg: 'added hooks' must look like"))
-        assertEquals(1, refused.waitFor())
+        assertTrue(run(dir, GIT_COMMIT + 'added hooks', 1).contains("commit-msg: 'added hooks' must look like"))
         run(dir, GIT_COMMIT + 'chore: add git hooks')
     }
 
