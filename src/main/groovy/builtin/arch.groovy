@@ -5,10 +5,10 @@
 import groovy.transform.Field
 
 @Field def order = 100
-@Field def arch = new GroovyShell(binding).parse(new File(new File(getClass().protectionDomain.codeSource.location.path).parentFile, '../stack/arch.groovy'))
+@Field def stackArch = new GroovyShell(binding).parse(new File(new File(getClass().protectionDomain.codeSource.location.path).parentFile, '../stack/arch.groovy'))
 
 def info(String index) {
-    arch.info(index)
+    stackArch.info(index)
 }
 
-return arch.run()
+return stackArch.run()

@@ -49,9 +49,9 @@ def genInsert = { clz ->
 
     insertBuffer.append("${indentSpace * 2}INSERT INTO ${tableName}(")
 
-    def size = clz.metaClass.properties.size()
+    def written = 0
 
-    clz.metaClass.properties.eachWithIndex {prop, idx ->
+    clz.metaClass.properties.each {prop ->
         Class claz = prop.type
         // The id column is skipped because the insert uses generated keys. The class property and
         // collection-typed properties are skipped because they have no column.
@@ -61,13 +61,13 @@ def genInsert = { clz ->
         // Turns the property name into its column name, so createdAt becomes CREATED_AT.
         def column = CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, prop.name)
 
-        insertBuffer.append(column)
-
-        // The comma test compares against the count of all metaClass properties, including the
-        // ones skipped above.
-        if (idx + 1 < size) {
+        // A comma goes before each column and value after the first one written.
+        if (written++) {
             insertBuffer.append(',')
+            valueBuffer.append(',')
         }
+
+        insertBuffer.append(column)
 
         // Audit timestamps are filled in by the database clock rather than bound from the object.
         if (prop.name.equals("createdAt") || prop.name.equals("updatedAt")) {
@@ -77,10 +77,6 @@ def genInsert = { clz ->
             // #{email}.
             valueBuffer.append('#{').append("${prop.name}").append('}')
         } 
-
-        if (idx + 1 < size) {
-            valueBuffer.append(',')
-        }
     }
 
     insertBuffer.append(")").append(linebreak).append(valueBuffer).append(")").append(linebreak)
@@ -94,20 +90,19 @@ def genSelectById = { clz ->
     def tableName = util.tableName(clz.simpleName)
     def selectBuffer = new StringBuffer(linebreak)
                     .append("${indentSpace * 4}SELECT ")
-    def size = clz.metaClass.properties.size()
+    def written = 0
 
-    clz.metaClass.properties.eachWithIndex {prop, idx ->
+    clz.metaClass.properties.each {prop ->
         Class claz = prop.type
         // Unlike the insert, id stays in the column list, so the selected object gets its key
         // back.
         if (prop.name.equals('class') || Collection.isAssignableFrom(claz))return
         
         def column = CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, prop.name)
-        selectBuffer.append(column)
-
-        if (idx + 1 < size) {
+        if (written++) {
             selectBuffer.append(',')
         }
+        selectBuffer.append(column)
     }
     selectBuffer.append(linebreak)
                 .append("${indentSpace * 4}FROM ${tableName}")
@@ -130,9 +125,7 @@ def genUpdate = { clz ->
     updateBuffer.append("${indentSpace * 2}<set>")
                     .append(linebreak)
 
-    def size = clz.metaClass.properties.size()
-
-    clz.metaClass.properties.eachWithIndex {prop, idx ->
+    clz.metaClass.properties.each {prop ->
         Class claz = prop.type
         // Id and the creation audit fields are never changed by an update. updatedAt is excluded
         // here because it is set explicitly after the loop.
@@ -141,17 +134,13 @@ def genUpdate = { clz ->
         
         def column = CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, prop.name)
         // For a property email this emits an if element that tests email != null around EMAIL =
-        // #{email}.
+        // #{email}, with the comma that UPDATED_AT below needs after every assignment.
         updateBuffer.append("${indentSpace * 4}<if test=\"${prop.name} != null\">")
                         .append(linebreak)
         updateBuffer.append('\t')
                         .append("${indentSpace * 4}${column} = #{")
                         .append(prop.name)
-                        .append('}')
-        
-        if (idx + 1 < size) {
-            updateBuffer.append(',')
-        }
+                        .append('},')
 
         updateBuffer.append(linebreak)
                         .append("${indentSpace * 4}</if>")

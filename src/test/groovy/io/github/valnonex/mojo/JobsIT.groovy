@@ -86,6 +86,8 @@ class JobsIT {
     @Test
     void builtinRunsItsScriptsAtTestCompile() {
         def dir = sample('builtin')
+        def help = mvn(dir, 'sbt:builtin')
+        assertTrue(help, help.contains('[1 ] Creates default project archType, default is MVC'))
         def pom = new File(dir, 'pom.xml')
         pom.text = pom.text.replace('<version>1.0.0-SNAPSHOT</version>', '''<version>1.0.0-SNAPSHOT</version>
                 <executions><execution><goals><goal>builtin</goal></goals>
@@ -159,6 +161,10 @@ class JobsIT {
         assertTrue(app, app.contains('@MapperScan(value={"com.example.repository"})'))
         mvn(dir, mapper)
         assertTrue(new File(dir, 'src/main/java/com/example/repository/DogMapper.java').text.contains('Dog findDogById(Long id);'))
-        assertTrue(new File(dir, 'src/main/resources/com/example/repository/DogMapper.xml').text.contains('INSERT INTO DOG(NAME)'))
+        def xml = new File(dir, 'src/main/resources/com/example/repository/DogMapper.xml').text
+        assertTrue(xml, xml.contains('INSERT INTO DOG(NAME)') && xml.contains('NAME = #{name},'))
+        mvn(dir, 'sbt:stack -Dtarget=mybatis.mapper -Dentity=Pet -Daction=exec')
+        xml = new File(dir, 'src/main/resources/com/example/repository/PetMapper.xml').text
+        assertTrue(xml, xml.contains('INSERT INTO PET(KIND)') && xml.contains('values (#{kind})'))
     }
 }
