@@ -133,7 +133,7 @@ def appendArtifact(sourceNode, targetNode) {
     // If the project already has the artifact, only org.apache.maven.plugins entries can still be
     // added, through overwriteDefaultPOM; otherwise a warning is logged.
     if (findArtifact(targetNode.groupId.text(), targetNode.artifactId.text(), artifactMap[paths.join(".")])) {
-        if (!overwriteDefaultPOM(sourceNode, artifactMap[paths.join(".")], targetNode)) {
+        if (!overwriteDefaultPOM(sourceNode, paths.join("."), targetNode)) {
             binding.log.warn("Artifact[${artifactMap[paths.join(".")]}] ${targetNode.groupId.text()}:${targetNode.artifactId.text()} exists")
         }
       
@@ -168,13 +168,13 @@ def appendArtifact(sourceNode, targetNode) {
 }
 
 // Returns true only when it appended the plugin because no node at the same path had matching
-// groupId and artifactId attributes.
+// groupId and artifactId.
 def overwriteDefaultPOM(root, path, artifact) {
   if(artifact.groupId.text()=='org.apache.maven.plugins') {
     // check if the groupId, artifactId exist or not
-    def nodes = root.findAll{it.hasProperty("groupId") && it.hasProperty("artifactId") && it?.@groupId == artifact.groupId.text() && it?.@artifactId == artifact.artifactId.text() && getPOMNodePath(it).join(".") == path}
+    def nodes = root.depthFirst().findAll{it.name() == artifact.name() && it.groupId.text() == artifact.groupId.text() && it.artifactId.text() == artifact.artifactId.text() && getPOMNodePath(it).join(".") == path}
     if (nodes.size() == 0) {
-      root."${path}".appendNode(artifact)
+      path.split("\\.").inject(root) { n, e -> n."${e}" }.appendNode(artifact)
     }
     return nodes.size() == 0
   } else {
@@ -211,7 +211,7 @@ def initApplicationYml(File mojo) {
   if (configFile.exists()) {
     def cfgParser = new ConfigSlurper()
     // The config script can read the Maven binding and the Spring Boot artifact's version.
-    cfgParser.setBinding([binding: binding, springbootVersion:springBoot.version ])
+    cfgParser.setBinding([binding: binding, springbootVersion:springBoot?.version ])
     ["application.yml":binding.project.build.resources[0].directory, "application-test.yml":binding.project.build.testResources[0].directory].each{ e ->
       def value = cfgParser.parse(configFile.text)[e.key]
       // check if application.yml exists and merge existing value into the default one
@@ -222,12 +222,12 @@ def initApplicationYml(File mojo) {
         def app1 = new File(dir, e.key)
         if (!app1.exists()) {
           binding.log.warn("No ${e.key} found, init default one")
-          yaml.dump(value, new FileWriter(app1))
+          app1.withWriter { yaml.dump(value, it) }
         } else {
-          def v = yaml.load(new FileInputStream(app1)) as Map
+          def v = app1.withInputStream { yaml.load(it) } as Map
           // The existing file is passed second, so its values override the defaults from the
           // config script.
-          yaml.dump(mergeYaml(value, v), new FileWriter(app1))
+          app1.withWriter { yaml.dump(mergeYaml(value, v), it) }
         }
       }
     }

@@ -13,13 +13,13 @@ def isWindowsPlatform() {
 
 /**
  * execute system command
- * @param commandLine command with a single string,for example,'java -version'
+ * @param commandLine command with a single string,for example,'java -version', or its argument list
  * @param nixOnly run as a command only for nix
  */
-def exec(String commandLine, boolean nixOnly = false) {
-    // split() breaks on whitespace, so a quoted argument containing spaces becomes several
-    // arguments.
-    def commands = commandLine.split() as List
+def exec(def commandLine, boolean nixOnly = false) {
+    // split() breaks a single string on whitespace, so a quoted argument containing spaces becomes
+    // several arguments; an argument list is taken as it is.
+    def commands = (commandLine instanceof List ? commandLine : commandLine.split()) as List
     if (!nixOnly && System.getProperty("os.name").toLowerCase().contains("windows")) {
         // Unless nixOnly, Windows runs the command through "cmd /c" so that .cmd scripts such as
         // mvn resolve.
@@ -40,9 +40,8 @@ def exec(String commandLine, boolean nixOnly = false) {
     } catch (Exception e) {
         rt = e.localizedMessage
         def msg = rt.split("error=")
-        // The code becomes the first character after "error=", so "error=2, No such file" yields
-        // "2".
-        if (msg.length > 1) code = msg[1].trim().take(1)
+        // The code is the number after "error=", so "error=13, Permission denied" yields "13".
+        if (msg.length > 1) code = msg[1].split(",")[0].trim()
         binding.log.warn(rt)
     }
     // The code is stringified so callers compare it with "0".

@@ -84,7 +84,7 @@ def copy(File template){
                     }
                     w.writeLine(nl)
                 }else{
-                    w.writeLine("package ${basePackage.join('.')}")
+                    w.writeLine("package ${basePackage.join('.')};")
                 }
             }
         }

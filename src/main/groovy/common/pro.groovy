@@ -51,10 +51,9 @@ def loadClzByName(String clzName, Boolean test = false) {
     // empty `clzName` matches nothing.
     new File(buildDir).eachFileRecurse { f ->
         if (clzName && f.name =~ "${clzName}.class") {
-            // Example: groupId `com.acme` and file `/w/target/classes/com/acme/app/Foo.class` give
-            // `.app.Foo.class` after the split; `dropRight(6)` strips `.class`, giving
-            // `com.acme.app.Foo`.
-            def clzFName = binding.project.groupId + f.absolutePath.replaceAll(File.separator, '.').split(binding.project.groupId)[1].dropRight(6)
+            // Example: buildDir `/w/target/classes` and file `/w/target/classes/com/acme/app/Foo.class`
+            // give `com/acme/app/Foo` once `dropRight(6)` strips `.class`, then `com.acme.app.Foo`.
+            def clzFName = f.absolutePath.substring(buildDir.length() + 1).dropRight(6).replaceAll(Matcher.quoteReplacement(File.separator), '.')
             try {
                 clzList.add(binding.classLoader.loadClass(clzFName, true))
             } catch (Exception e) {
@@ -89,7 +88,7 @@ def findClassByAnnotation(String annotationName, Boolean source, def first = tru
     def mainBuildDir = binding.project.build.outputDirectory
     def testBuildDir = binding.project.build.testOutputDirectory
     def buildDir = source ? mainBuildDir : testBuildDir
-    def srcDirs = source ? binding.project.compileSourceRoots : binding.project.testCompileSourceRoots as Set
+    def srcDirs = (source ? binding.project.compileSourceRoots : binding.project.testCompileSourceRoots) as Set
     // also search the 'groovy' directory next to the first source root
     srcDirs.with {
         // Example: first root `/p/src/main/java` adds `/p/src/main/groovy` to the searched
@@ -103,7 +102,8 @@ def findClassByAnnotation(String annotationName, Boolean source, def first = tru
     def goon = { boolean flag, List rs -> (flag && !rs) || !flag }
     def clzList = []
     new File(buildDir)?.eachFileRecurse(FileType.FILES) { f ->
-        if (goon(first, clzList) && f.name.endsWith('.class')) {
+        // module-info and package-info hold no class to load; no class name has a dash
+        if (goon(first, clzList) && f.name.endsWith('.class') && !f.name.contains('-')) {
             // Example: buildDir `/p/target/classes` and file `/p/target/classes/a/B.class` give
             // `a/B`, then `a.B`.
             def pathName = f.absolutePath.substring(buildDir.length() + 1).dropRight(6)
@@ -149,8 +149,8 @@ def findAnnotationProperties(String annotationName,  Boolean source, String prop
                 def v = annotation."${propName}"()
                 if (v instanceof Collection) {
                     valueList.addAll(v)
-                } else if (Object[].class.isAssignableFrom(v.getClass())){
-                    valueList.addAll(Arrays.asList(v))
+                } else if (v.getClass().isArray()){
+                    valueList.addAll(v as List)
                 }else {
                     valueList << v
                 }

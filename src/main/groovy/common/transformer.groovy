@@ -16,6 +16,15 @@ import org.apache.maven.plugin.MojoExecutionException
 @Field def currentFile = new File(getClass().protectionDomain.codeSource.location.path)
 // Shares this script's binding with the shell, so code it evaluates sees the same variables.
 @Field GroovyShell groovyShell = new GroovyShell(this.binding)
+// Java source for one attribute value: an escaped string or char in quotes, a class literal, a
+// qualified enum constant, or a number or boolean as it prints.
+@Field def literal = { v ->
+    if (v instanceof String || v instanceof Character) {
+        def q = v instanceof String ? '"' : "'"
+        return q + v.toString().replace('\\', '\\\\').replace(q, '\\' + q) + q
+    }
+    v instanceof Class ? v.canonicalName + '.class' : v instanceof Enum ? v.declaringClass.canonicalName + '.' + v.name() : v
+}
 
 def processClassAnnotation(Class mergeFrom, Class mergeTo){
     // A null target class yields no target annotations, so every source annotation takes the copy
@@ -51,17 +60,17 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
                 //针对与默认值不一样的属性
                 if(stv && !stv.equals(dv)){
                     // Collections and arrays become brace lists; the truthiness check above rules
-                    // out empty ones, so index 0 exists. A first element that is a String makes
-                    // every element quoted, e.g. {"a","b"}.
+                    // out empty ones, so index 0 exists. Each element is written as a literal,
+                    // e.g. {"a","b"}, and a single value without braces.
                     if([Collection,Object[]].any{it.isAssignableFrom(stv.getClass())}){
                         if (stv[0] instanceof String)
-                            "$m = {" + stv.collect{ v -> '"'+v+'"'}.join(',') + "}" // string type
+                            "$m = {" + stv.collect(literal).join(',') + "}" // string type
                         else
-                            "$m = {" + stv.join(',') + "}"  // not string type
+                            "$m = {" + stv.collect(literal).join(',') + "}"  // not string type
                     }else if(stv instanceof String){
-                        "$m = {\"" + stv + "\"}"
+                        "$m = " + literal(stv)
                     }else{
-                        "$m = {" + stv + "}"
+                        "$m = " + literal(stv)
                     }
                 }
             }.join(',')
@@ -79,14 +88,16 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
                 def dv = defaultAnnotation."${m}"()
                 if(!(sv?.equals(tv))){
                     //针对目标注解的属性值不一样，则取并几
-                    if(sv && tv){
+                    // A value equal to its default counts as unset, so only two non-default values
+                    // are merged or conflict.
+                    if(sv && tv && !sv.equals(dv) && !tv.equals(dv)){
                         // Example: tags {"a","b"} and {"b","c"} give a deduplicated list
                         // containing a, b and c.
                         if([Collection,Object[]].any{it.isAssignableFrom(sv.getClass())}){
                             if (sv[0] instanceof String)
-                                "$m = {" + ((sv + tv) as Set).collect{ v -> '"'+v+'"'}.join(',') + "}"
+                                "$m = {" + ((sv + tv) as Set).collect(literal).join(',') + "}"
                             else
-                                "$m = {" + ((sv + tv) as Set).join(',') + "}" // not string type
+                                "$m = {" + ((sv + tv) as Set).collect(literal).join(',') + "}" // not string type
                         }else{
                             "There are conflict with @${sam} on property $m".with{
                                 log.error(it.toString())
@@ -95,18 +106,18 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
                         }
                     }else{
                         //只有目标类存在同名注解，则把目标属性值赋予源类中
-                        def wv = sv?:tv //取非空的那个值
+                        def wv = sv && !sv.equals(dv) ? sv : tv //取非空且非默认的那个值
                         //如果不是默认值的情况下
                         if(!wv.equals(dv)){
                             if([Collection,Object[]].any{it.isAssignableFrom(wv.getClass())}){
                                 if (wv[0] instanceof String)
-                                    return "$m = {" + wv.collect{ v -> '"'+v+'"'}.join(',') + "}" // string type
+                                    return "$m = {" + wv.collect(literal).join(',') + "}" // string type
                                 else
-                                    return "$m = {" + wv.join(',') + "}"  // not string type
+                                    return "$m = {" + wv.collect(literal).join(',') + "}"  // not string type
                             }else if(wv instanceof String){
-                                return "$m = {\"" + wv + "\"}"
+                                return "$m = " + literal(wv)
                             }else{
-                                return "$m = {" + wv + "}"
+                                return "$m = " + literal(wv)
                             }
                         }
                         // findResults drops this null, so the attribute is left out of the text.
@@ -117,13 +128,13 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
                     if(!sv?.equals(dv)){
                         if([Collection,Object[]].any{it.isAssignableFrom(sv.getClass())}){
                             if (sv[0] instanceof String)
-                                "$m = {" + sv.collect{ v -> '"'+v+'"'}.join(',') + "}" // multiple value type
+                                "$m = {" + sv.collect(literal).join(',') + "}" // multiple value type
                             else
-                                "$m = {" + sv.join(',') + "}"
+                                "$m = {" + sv.collect(literal).join(',') + "}"
                         }else if(sv instanceof String){
-                            "$m = {\"" + sv + "\"}" //single string type
+                            "$m = " + literal(sv) //single string type
                         }else{
-                            "$m = {" + sv + "}" //single number/byte etc type
+                            "$m = " + literal(sv) //single number/byte etc type
                         }
                     }
                 }

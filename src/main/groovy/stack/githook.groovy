@@ -56,7 +56,7 @@ new File("${binding.project.basedir}${File.separator}.git").with {
 
         // nixOnly skips the cmd wrapper; on Windows a chmod failure is only logged as a warning by
         // exec.
-        env.exec("chmod +x ${hook.absolutePath}", true)
+        env.exec(["chmod", "+x", hook.absolutePath], true)
     }
 }
 

@@ -305,10 +305,9 @@ else {
     node.setValue(genUpdate(clzList.get(0)))
     nodePrinter.print(node)
 
-    /* <select id="getWorkerById" resultType="Worker"*/
+    /* <select id="findWorkerById" resultType="Worker"*/
     println "................................................................"
-    // The select id here starts with get, while the generated interface and fresh XML use find.
-    node = parser.createNode(response, 'select', ['id':"get${entity}ById", 'resultType':"$entity"])
+    node = parser.createNode(response, 'select', ['id':"find${entity}ById", 'resultType':"$entity"])
     node.setValue(genSelectById(clzList.get(0)))
     // The script's result is whatever the printer returns for the last node.
     return nodePrinter.print(node)

@@ -28,7 +28,7 @@ class InfoMojo extends AbstractMojo {
             // AtomicInteger; it starts at 1.
             AtomicInteger index = new AtomicInteger(1)
             // list the category directories directly under the script directory, skipping shared and non-category folders
-            Files.walk(SCRIPT_DIR.toPath(), 1)
+            Files.walk(SCRIPT_DIR.toPath(), 1).withCloseable { paths -> paths
                     .filter(Files.&isDirectory)
                     .filter({
                         String name = it.toFile().getName()
@@ -47,6 +47,7 @@ class InfoMojo extends AbstractMojo {
                             return index.getAndIncrement()
                         }
                     })
+            }
         } catch (Exception e) {
             throw new MojoExecutionException(e.getMessage(), e)
         }

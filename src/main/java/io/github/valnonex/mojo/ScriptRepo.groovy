@@ -27,9 +27,8 @@ class ScriptRepo {
             def script = new File(folder, name.replace('.', '_') + ".groovy")
             scripts.add(script)
         } else {
-            try {
-                scripts = Files
-                        .walk(folder.toPath(), 1)
+            try (def paths = Files.walk(folder.toPath(), 1)) {
+                scripts = paths
                         .filter { path -> Files.isRegularFile(path) && path.getFileName().toString().endsWith(".groovy")
                                 && !path.getFileName().toString().toLowerCase().contains("util")
                                 && !path.getFileName().toString().contains("done") }

@@ -115,10 +115,12 @@ class JobsIT {
     @Test
     void cqcAddsThePluginsAndMergesApplicationTest() {
         def dir = sample('cqc')
+        def tests = new File(dir, 'src/test/java/com/example/demo/DemoApplicationTests.java')
+        tests.text = tests.text.replace('@SpringBootTest', '@SpringBootTest(classes = DemoApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)')
         mvn(dir, 'sbt:stack -Dtarget=cqc -Daction=exec')
         def pom = new File(dir, 'pom.xml').text
         assertTrue(pom, pom.contains('jacoco-maven-plugin') && pom.contains('maven-pmd-plugin'))
-        def test = new File(dir, 'src/test/java/com/example/demo/DemoApplicationTests.java').text
+        def test = tests.text
         assertTrue(test, test.contains('void applicationContextStarts()') && test.contains('void contextLoads()'))
         def out = mvn(dir, 'test')
         assertTrue(out, out.contains('Tests run: 2, Failures: 0, Errors: 0') && out.contains('jacoco-maven-plugin'))
@@ -147,6 +149,12 @@ class JobsIT {
         assertTrue(new File(dir, 'src/test/resources/logback-test.xml').exists())
         assertFalse(new File(dir, 'src/test/resources/application-test.yml').exists())
         mvn(dir, 'test')
+        // a project without Spring Boot
+        def plain = sample('logback-plain')
+        def pom = new File(plain, 'pom.xml')
+        pom.text = pom.text.replaceAll(/(?s)<parent>.*<\/parent>|<dependencies>.*<\/dependencies>/, '')
+        mvn(plain, 'sbt:stack -Dtarget=logback -Daction=exec')
+        assertTrue(new File(plain, 'src/main/resources/application.yml').text.contains('name: demo'))
     }
 
     @Test
@@ -163,6 +171,11 @@ class JobsIT {
         assertTrue(new File(dir, 'src/main/java/com/example/repository/DogMapper.java').text.contains('Dog findDogById(Long id);'))
         def xml = new File(dir, 'src/main/resources/com/example/repository/DogMapper.xml').text
         assertTrue(xml, xml.contains('INSERT INTO DOG(NAME)') && xml.contains('NAME = #{name},'))
+        def printed = mvn(dir, mapper)
+        assertTrue(printed, printed.contains('select(id:findDogById'))
+        // a groupId that is not the entities' package
+        def pom = new File(dir, 'pom.xml')
+        pom.text = pom.text.replace('<groupId>com.example</groupId>', '<groupId>org.acme</groupId>')
         mvn(dir, 'sbt:stack -Dtarget=mybatis.mapper -Dentity=Pet -Daction=exec')
         xml = new File(dir, 'src/main/resources/com/example/repository/PetMapper.xml').text
         assertTrue(xml, xml.contains('INSERT INTO PET(KIND)') && xml.contains('values (#{kind})'))
