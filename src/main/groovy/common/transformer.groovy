@@ -60,15 +60,10 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
                 //针对与默认值不一样的属性
                 if(stv && !stv.equals(dv)){
                     // Collections and arrays become brace lists; the truthiness check above rules
-                    // out empty ones, so index 0 exists. Each element is written as a literal,
-                    // e.g. {"a","b"}, and a single value without braces.
+                    // out empty ones. Each element is written as a literal, e.g. {"a","b"}, and a
+                    // single value without braces.
                     if([Collection,Object[]].any{it.isAssignableFrom(stv.getClass())}){
-                        if (stv[0] instanceof String)
-                            "$m = {" + stv.collect(literal).join(',') + "}" // string type
-                        else
-                            "$m = {" + stv.collect(literal).join(',') + "}"  // not string type
-                    }else if(stv instanceof String){
-                        "$m = " + literal(stv)
+                        "$m = {" + stv.collect(literal).join(',') + "}"
                     }else{
                         "$m = " + literal(stv)
                     }
@@ -94,10 +89,7 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
                         // Example: tags {"a","b"} and {"b","c"} give a deduplicated list
                         // containing a, b and c.
                         if([Collection,Object[]].any{it.isAssignableFrom(sv.getClass())}){
-                            if (sv[0] instanceof String)
-                                "$m = {" + ((sv + tv) as Set).collect(literal).join(',') + "}"
-                            else
-                                "$m = {" + ((sv + tv) as Set).collect(literal).join(',') + "}" // not string type
+                            "$m = {" + ((sv + tv) as Set).collect(literal).join(',') + "}"
                         }else{
                             "There are conflict with @${sam} on property $m".with{
                                 log.error(it.toString())
@@ -110,12 +102,7 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
                         //如果不是默认值的情况下
                         if(!wv.equals(dv)){
                             if([Collection,Object[]].any{it.isAssignableFrom(wv.getClass())}){
-                                if (wv[0] instanceof String)
-                                    return "$m = {" + wv.collect(literal).join(',') + "}" // string type
-                                else
-                                    return "$m = {" + wv.collect(literal).join(',') + "}"  // not string type
-                            }else if(wv instanceof String){
-                                return "$m = " + literal(wv)
+                                return "$m = {" + wv.collect(literal).join(',') + "}"
                             }else{
                                 return "$m = " + literal(wv)
                             }
@@ -127,14 +114,9 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
                     //只有当改值不为默认值的时候才进一步处理
                     if(!sv?.equals(dv)){
                         if([Collection,Object[]].any{it.isAssignableFrom(sv.getClass())}){
-                            if (sv[0] instanceof String)
-                                "$m = {" + sv.collect(literal).join(',') + "}" // multiple value type
-                            else
-                                "$m = {" + sv.collect(literal).join(',') + "}"
-                        }else if(sv instanceof String){
-                            "$m = " + literal(sv) //single string type
+                            "$m = {" + sv.collect(literal).join(',') + "}" // multiple value type
                         }else{
-                            "$m = " + literal(sv) //single number/byte etc type
+                            "$m = " + literal(sv) //single string/number/byte etc type
                         }
                     }
                 }
