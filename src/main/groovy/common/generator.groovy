@@ -23,8 +23,7 @@ def pro = groovyShell.parse(new File(currentFile.parentFile, 'pro.groovy'))
 
 def copyByName(String... tmpls){
     tmpls.each {
-        def tf = pro.getTemplateFile(it) as File
-        copy(tf)
+        copy(pro.getTemplateFile(it))
     }
 }
 
@@ -107,17 +106,17 @@ def generate(String by, Object tmpl){
     if(log.debugEnabled){
         log.debug("Generate source code by criteria @${by}:${tmpl}")
     }
-    File tf = pro.getTemplateFile(tmpl) as File
+    File tf = pro.getTemplateFile(tmpl)
     // Searches main sources when the template lives under src/main, otherwise test sources.
     def source = tf.absolutePath.indexOf("src${File.separator}main")>-1
-    List srcClzList = pro.findClassByAnnotation(by, source) as List
+    List srcClzList = pro.findClassByAnnotation(by, source)
     if(!srcClzList){
         return copy(tf)
     }
     def clz = binding.classLoader.parseClass(tf)
     // Only the first matching class is used, and its annotation map values are written just before
     // its class line.
-    Map classAnnotationMap = transformer.processClassAnnotation(clz, srcClzList[0].first) as Map
+    Map classAnnotationMap = transformer.processClassAnnotation(clz, srcClzList[0].first)
     def sb = new StringBuffer()
     def header = true
     def firstMethod = true
@@ -125,7 +124,7 @@ def generate(String by, Object tmpl){
     def memberAt = -1
     def methodPattern = /(public|protected|private|static|\s) +[\w\<\>\[\]]+\s+(\w+) *\([^\)]*\) *(\{?|[^;])/
     def propertyPattern = /(public|protected|private|static|\s) +(\w+)[^{}]*;$/
-    (srcClzList[0].second as File).eachLine{ line ->
+    srcClzList[0].second.eachLine{ line ->
         if(line =~ /package|import/){
             sb.append(line).append("\n")
         }else if(header && (line =~ /.*\bclass\s+${srcClzList[0].first.simpleName}\b.*/)){
@@ -164,7 +163,7 @@ def generate(String by, Object tmpl){
             sb.append(line).append("\n")
         }
     }
-    (srcClzList[0].second as File).text = sb.toString()
+    srcClzList[0].second.text = sb.toString()
     def f = /.*${tf.name.dropRight(6) + 'java'}/
     // Hands pro a name pattern such as .*Foo.java, which it uses to clean matching files.
     pro.cleanProject([filesNamePattern: f.toString()])

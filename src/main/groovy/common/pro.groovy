@@ -108,7 +108,7 @@ def findClassByAnnotation(String annotationName, Boolean source, def first = tru
             // `a/B`, then `a.B`.
             def pathName = f.absolutePath.substring(buildDir.length() + 1).dropRight(6)
             def clzName = pathName.replaceAll(Matcher.quoteReplacement(File.separator), '.')
-            Class clzT = binding.classLoader.loadClass(clzName, true) as Class
+            Class clzT = binding.classLoader.loadClass(clzName, true)
             clzT.getDeclaredAnnotations().each { annotation ->
                 if (annotation.annotationType().simpleName.equals(annotationName)) {
                     // For an annotated class, the existing source folders are walked for a `.java`

@@ -37,7 +37,7 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
         def sam = s.annotationType().simpleName
         // An instance of the annotation type built from an empty value map, so every attribute
         // holds its declared default; it is the baseline each value is compared against.
-        def defaultAnnotation = (TypeFactory.annotation(s.annotationType(),Collections.EMPTY_MAP))
+        def defaultAnnotation = TypeFactory.annotation(s.annotationType(),Collections.EMPTY_MAP)
         //如果源类注解为默认，则使用默认的注解
         if(s.equals(defaultAnnotation) && log.debugEnabled){
             log.debug("Using default @${sam}")

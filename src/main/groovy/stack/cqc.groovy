@@ -31,8 +31,8 @@ def info(String index) {
     }
     println "[${index.padRight(2)}] Setup code quality checker:"
     // Prints each XML comment as an indented starred bullet.
-    new File(currentFile.parentFile, 'config').listFiles(filter).eachWithIndex { f, i ->
-        app.getXmlComment(f).eachWithIndex { it, idx ->
+    new File(currentFile.parentFile, 'config').listFiles(filter).each { f ->
+        app.getXmlComment(f).each {
             println "${"*".padLeft(4)} ${it} "
         }
     }

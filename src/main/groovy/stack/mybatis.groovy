@@ -13,13 +13,13 @@ GroovyShell groovyShell = new GroovyShell(binding)
 def app = groovyShell.parse(new File(currentFile.parentFile, '../common/app.groovy'))
 def pro = groovyShell.parse(new File(currentFile.parentFile, '../common/pro.groovy'))
 def util = groovyShell.parse(new File(currentFile.parentFile, "mybatisUtil.groovy"))
-def mapping = util.getDBTypeMapping() as Map
+def mapping = util.getDBTypeMapping()
 
 // 根据数据库类型选出对应的JDBC驱动
 binding.setProperty('jdbcDriver', '')
 // A supportedDB entry whose second item equals a mapping key supplies its third item as the
 // driver, and a later match overwrites an earlier one.
-mapping.eachWithIndex { Map.Entry entry, int i ->
+mapping.each { Map.Entry entry ->
     util.supportedDB.each {
         if(entry.key.equals(it.second))
             return binding.setProperty('jdbcDriver', it.third)

@@ -61,7 +61,6 @@ def getDBTypeMapping() {
     def rs = ['h2': dbDialect.entrySet().collectEntries { [(it.key): it.value.v1] }] as LinkedHashMap
     supportedDB.eachWithIndex { t, index ->
         if (app.findArtifact(t.first, t.second)) {
-            "v${index + 2}"
             // Keyed by artifact name; index 0 reads v2 and index 1 reads v3.
             rs.put(t.second, dbDialect.entrySet().collectEntries { [(it.key): it.value."v${index + 2}"] })
         }

@@ -52,11 +52,10 @@ def genInsert = { clz ->
     def written = 0
 
     clz.metaClass.properties.each {prop ->
-        Class claz = prop.type
         // The id column is skipped because the insert uses generated keys. The class property and
         // collection-typed properties are skipped because they have no column.
         if (prop.name.equals ('id') || prop.name.equals('class') ||
-        Collection.isAssignableFrom(claz))return
+        Collection.isAssignableFrom(prop.type))return
 
         // Turns the property name into its column name, so createdAt becomes CREATED_AT.
         def column = CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, prop.name)
@@ -93,10 +92,9 @@ def genSelectById = { clz ->
     def written = 0
 
     clz.metaClass.properties.each {prop ->
-        Class claz = prop.type
         // Unlike the insert, id stays in the column list, so the selected object gets its key
         // back.
-        if (prop.name.equals('class') || Collection.isAssignableFrom(claz))return
+        if (prop.name.equals('class') || Collection.isAssignableFrom(prop.type))return
         
         def column = CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, prop.name)
         if (written++) {
@@ -126,11 +124,10 @@ def genUpdate = { clz ->
                     .append(linebreak)
 
     clz.metaClass.properties.each {prop ->
-        Class claz = prop.type
         // Id and the creation audit fields are never changed by an update. updatedAt is excluded
         // here because it is set explicitly after the loop.
         if (ignoredProperties.contains(prop.name) || 
-          Collection.isAssignableFrom(claz)) return
+          Collection.isAssignableFrom(prop.type)) return
         
         def column = CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, prop.name)
         // For a property email this emits an if element that tests email != null around EMAIL =
@@ -173,7 +170,7 @@ def mapperList = pro.findAnnotationProperties('MapperScan', 'value')
 if(!mapperList) throw new MojoExecutionException("Can not find class annotated with @MapperScan!") 
 
 /* Check the clz exists to generate mapper and xml mapper */
-List clzList = pro.loadClzByName(entity) as List
+List clzList = pro.loadClzByName(entity)
 // loadClzByName may match several classes; only the first one is used below.
 if(clzList.isEmpty()) throw new MojoExecutionException("Can not find the entity ${entity}") 
 
