@@ -184,8 +184,8 @@ def overwriteDefaultPOM(root, path, artifact) {
 
 // Entries of the second map win; nested maps are merged recursively, and two collections become
 // their union as a Set, so [1,2] and [2,3] give [1,2,3].
-def mergeYaml(Map pyaml, Map fhs) {
-  fhs.inject(pyaml.clone()) { map, entry ->
+def mergeYaml(Map defaults, Map overrides) {
+  overrides.inject(defaults.clone()) { map, entry ->
         if (map[entry.key] instanceof Map && entry.value instanceof Map) {
             map[entry.key] = mergeYaml(map[entry.key], entry.value)
         } else if (map[entry.key] instanceof Collection && entry.value instanceof Collection) {
@@ -219,15 +219,15 @@ def initApplicationYml(File mojo) {
         if (!dir.exists()) dir.mkdirs()
         // A config without an entry for this file leaves it alone.
         if (!value) return
-        def app1 = new File(dir, e.key)
-        if (!app1.exists()) {
+        def ymlFile = new File(dir, e.key)
+        if (!ymlFile.exists()) {
           binding.log.warn("No ${e.key} found, init default one")
-          app1.withWriter { yaml.dump(value, it) }
+          ymlFile.withWriter { yaml.dump(value, it) }
         } else {
-          def v = app1.withInputStream { yaml.load(it) } as Map
+          def v = ymlFile.withInputStream { yaml.load(it) } as Map
           // The existing file is passed second, so its values override the defaults from the
           // config script.
-          app1.withWriter { yaml.dump(mergeYaml(value, v), it) }
+          ymlFile.withWriter { yaml.dump(mergeYaml(value, v), it) }
         }
       }
     }

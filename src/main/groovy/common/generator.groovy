@@ -30,10 +30,10 @@ def copyByName(String... tmpls){
 def copy(File template){
     // Turns the default package into a path fragment, e.g. com.acme becomes com/acme on Unix, used
     // to cut the template path.
-    def separator = defaultPkg().replaceAll(Pattern.quote("."), Matcher.quoteReplacement(File.separator))
+    def defaultPkgPath = defaultPkg().replaceAll(Pattern.quote("."), Matcher.quoteReplacement(File.separator))
     List basePackage = project.groupId.split(Pattern.quote(".")) as List
     //ignore empty string
-    template.absolutePath.split(Pattern.quote(separator))[1].split(Pattern.quote(File.separator)).dropRight(1).each {
+    template.absolutePath.split(Pattern.quote(defaultPkgPath))[1].split(Pattern.quote(File.separator)).dropRight(1).each {
         if (it) {
             basePackage.add(it)
         }

@@ -30,10 +30,10 @@ def processClassAnnotation(Class mergeFrom, Class mergeTo){
     // A null target class yields no target annotations, so every source annotation takes the copy
     // branch.
     def targetAnnotations = mergeTo ? mergeTo.declaredAnnotations : []
-    def sampleAnnotations = mergeFrom.declaredAnnotations as List
+    def sourceAnnotations = mergeFrom.declaredAnnotations as List
     Map<String,String> mergedAnnotations = [:]
     //扫描源类的注解，找到注解内部设置值与目标类中同名注解值相同的属性，拼接自定义注解
-    sampleAnnotations.forEach{ Annotation s ->
+    sourceAnnotations.forEach{ Annotation s ->
         def sam = s.annotationType().simpleName
         // An instance of the annotation type built from an empty value map, so every attribute
         // holds its declared default; it is the baseline each value is compared against.

@@ -287,24 +287,24 @@ else {
     binding.log.warn("**Warning**: Mapper ${mapperXml.absolutePath} exists")
     // The existing file is only parsed to serve as the parent for new nodes. It is never
     // rewritten, so the printed statements must be merged by hand.
-    def response = parser.parseText(mapperXml.getText())
+    def mapperRoot = parser.parseText(mapperXml.getText())
     def nodePrinter = new NodePrinter()
 
     println "................................................................"
     // These nodes use the plain entity name as their type, where the fresh file uses the canonical
     // class name.
-    def node = parser.createNode(response, 'insert', ['id':"create$entity", 'parameterType':"$entity", 'keyProperty':'id', 'useGeneratedKeys':'true'])
+    def node = parser.createNode(mapperRoot, 'insert', ['id':"create$entity", 'parameterType':"$entity", 'keyProperty':'id', 'useGeneratedKeys':'true'])
     node.setValue(genInsert(clzList.get(0)))
     nodePrinter.print(node)
     
     println "................................................................"
-    node = parser.createNode(response, 'update', ['id':"update$entity", 'parameterType':"$entity"])
+    node = parser.createNode(mapperRoot, 'update', ['id':"update$entity", 'parameterType':"$entity"])
     node.setValue(genUpdate(clzList.get(0)))
     nodePrinter.print(node)
 
     /* <select id="findWorkerById" resultType="Worker"*/
     println "................................................................"
-    node = parser.createNode(response, 'select', ['id':"find${entity}ById", 'resultType':"$entity"])
+    node = parser.createNode(mapperRoot, 'select', ['id':"find${entity}ById", 'resultType':"$entity"])
     node.setValue(genSelectById(clzList.get(0)))
     // The script's result is whatever the printer returns for the last node.
     return nodePrinter.print(node)

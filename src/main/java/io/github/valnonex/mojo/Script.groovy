@@ -86,8 +86,8 @@ abstract class Script extends AbstractMojo {
     def checkDependencies = {
         if (it.hasProperty(DEPENDENCIES)) {
             log.info("Check dependencies for ${it.class.name}")
-            def appShell = shell.parse(ScriptRepo.getScript('common', 'app')?.get(0))
-            appShell.validate(target, it)
+            def app = shell.parse(ScriptRepo.getScript('common', 'app')?.get(0))
+            app.validate(target, it)
         }
         true
     }
