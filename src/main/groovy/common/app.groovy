@@ -103,11 +103,7 @@ def initPOM(File mojo, String msg=null) throws Exception{
       if (versionedArtifact(it)) {
           def artifacts = parser.parseText(it.text)
           appendArtifact(root, artifacts)
-      } else {
-        null
       }
-    } else {
-      null
     }
   }
   pom.text = groovy.xml.XmlUtil.serialize(outputBuilder.bind{mkp.yield root})
@@ -120,7 +116,7 @@ def getPOMNodePath(node) {
   // Prepends each ancestor so the outermost comes first; a plugin under project/build/plugins
   // gives ["build","plugins"], which joins to a key of artifactMap.
   while (t.parent().name() != "project") {
-    paths.addAll(0, t.parent().name())
+    paths.add(0, t.parent().name())
     t = t.parent()
   }
 
@@ -144,7 +140,7 @@ def appendArtifact(sourceNode, targetNode) {
       for (String e : paths) {
         pos = pos.getProperty(e)
       }
-      // extract version as vairable
+      // extract version as variable
       def version = targetNode.version.text()
       if (version) {
         // Example: artifactId maven-surefire-plugin with version 3.0 creates property
@@ -231,8 +227,6 @@ def initApplicationYml(File mojo) {
         }
       }
     }
-  } else {
-      null
   }
 }
 

@@ -20,7 +20,7 @@ def exec(def commandLine, boolean nixOnly = false) {
     // split() breaks a single string on whitespace, so a quoted argument containing spaces becomes
     // several arguments; an argument list is taken as it is.
     def commands = (commandLine instanceof List ? commandLine : commandLine.split()) as List
-    if (!nixOnly && System.getProperty("os.name").toLowerCase().contains("windows")) {
+    if (!nixOnly && isWindowsPlatform()) {
         // Unless nixOnly, Windows runs the command through "cmd /c" so that .cmd scripts such as
         // mvn resolve.
         commands = ["cmd", "/c"] + commands

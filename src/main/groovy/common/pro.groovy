@@ -114,10 +114,9 @@ def findClassByAnnotation(String annotationName, Boolean source, def first = tru
                     // For an annotated class, the existing source folders are walked for a `.java`
                     // or `.groovy` file whose path ends in `pathName`, and the class is paired
                     // with that file.
-                    srcDirs.each{goon(first, clzList)}
-                            .each { dir ->
-                                new File(dir).with { if (exists()) eachFileRecurse { file-> if(goon(first, clzList)) {(file.absolutePath  =~ ".*${pathName}\\.(java|groovy)") ? clzList.add(new Tuple2(clzT, file)):null}} }
-                            }
+                    srcDirs.each { dir ->
+                        new File(dir).with { if (exists()) eachFileRecurse { file-> if(goon(first, clzList)) {(file.absolutePath  =~ ".*${pathName}\\.(java|groovy)") ? clzList.add(new Tuple2(clzT, file)):null}} }
+                    }
                 }
             }
         }

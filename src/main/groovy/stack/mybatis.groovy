@@ -22,7 +22,7 @@ binding.setProperty('jdbcDriver', '')
 mapping.each { Map.Entry entry ->
     util.supportedDB.each {
         if(entry.key.equals(it.second))
-            return binding.setProperty('jdbcDriver', it.third)
+            binding.setProperty('jdbcDriver', it.third)
     }
 }
 

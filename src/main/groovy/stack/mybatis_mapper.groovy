@@ -254,10 +254,10 @@ if(! mapperXml.exists() || mapperXml.isDirectory()) {
     // The IndentPrinter indents with indentSpace, and its true argument makes it add newlines
     // between elements.
     def indentPrinter = new IndentPrinter(new PrintWriter(writer), indentSpace, true)
-    def xml = new groovy.xml.MarkupBuilder(indentPrinter)
+    def xml = new MarkupBuilder(indentPrinter)
     xml.setEscapeAttributes(true)
 
-    def xmlHelper = new groovy.xml.MarkupBuilderHelper(xml)
+    def xmlHelper = new MarkupBuilderHelper(xml)
     // The XML declaration and the MyBatis DOCTYPE are emitted before the root element, unescaped.
     xmlHelper.xmlDeclaration(version: '1.0', encoding: 'UTF-8', standalone: 'no')
     xmlHelper.yieldUnescaped("<!DOCTYPE mapper PUBLIC \"-//mybatis.org//DTD Mapper 3.0//EN\" \"http://mybatis.org/dtd/mybatis-3-mapper.dtd\" >")

@@ -5,14 +5,14 @@
     spring {
         application {
             // Sets the application name to the project's artifactId.
-            return name = binding.project.artifactId
+            name = binding.project.artifactId
         }
     }
-    return logging {
+    logging {
         file{
             // Single quotes keep ${...} literal in the output.
             name = '${spring.application.name}'
-            return  path = '${java.io.tmpdir}'
+            path = '${java.io.tmpdir}'
         }
     }
 }
